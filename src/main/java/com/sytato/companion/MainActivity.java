@@ -58,10 +58,10 @@ public final class MainActivity extends Activity {
      * Opaque ARGB colours shared by every view; the helpers below take them as fill, text and
      * stroke values.
      */
-    private static final int INK = 0xff152438;
-    private static final int MUTED = 0xff4f637b;
-    private static final int BORDER = 0xffd7e1ec;
-    private static final int CANVAS = 0xfff2f6fc;
+    static final int INK = 0xff152438;
+    static final int MUTED = 0xff4f637b;
+    static final int BORDER = 0xffd7e1ec;
+    static final int CANVAS = 0xfff2f6fc;
     private static final int BLUE = 0xff1057c5;
     private static final int PALE_BLUE = 0xffe7f1ff;
     private static final int GREEN = 0xff0e6b40;
