@@ -3,9 +3,12 @@ package com.sytato.companion;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
@@ -15,6 +18,7 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -116,6 +120,18 @@ final class Ui {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Lists a service of this app among the enabled accessibility services. */
+    static void enableAccessibility(Class<?> service) {
+        ResolveInfo resolve = new ResolveInfo();
+        resolve.serviceInfo = new ServiceInfo();
+        resolve.serviceInfo.packageName = app().getPackageName();
+        resolve.serviceInfo.name = service.getName();
+        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
+        info.setResolveInfo(resolve);
+        shadowOf(app().getSystemService(AccessibilityManager.class))
+                .setEnabledAccessibilityServiceList(List.of(info));
     }
 
     /** The primary button, the consent and the service start, as the system would run them. */
