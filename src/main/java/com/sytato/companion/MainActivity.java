@@ -56,7 +56,7 @@ public final class MainActivity extends Activity {
 
     /**
      * Opaque ARGB colours shared by every view; the helpers below take them as fill, text and
-     * stroke values.
+     * stroke values. GuideActivity uses the four that are not private.
      */
     static final int INK = 0xff152438;
     static final int MUTED = 0xff4f637b;
