@@ -46,6 +46,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Foreground service that streams the screen, and media sound when asked, to the computer. */
 public final class Sharing extends Service {
@@ -66,7 +67,8 @@ public final class Sharing extends Service {
     private volatile DataOutputStream out;
     private volatile boolean connected;
     private volatile boolean audioWanted;
-    private boolean closing;
+    /** Set once, by whichever comes first: a failure, the computer leaving, or onDestroy. */
+    private final AtomicBoolean closing = new AtomicBoolean();
     private HandlerThread frames;
     private ImageReader reader;
     private VirtualDisplay display;
@@ -196,7 +198,7 @@ public final class Sharing extends Service {
 
     /** Main thread: mirrors the whole display onto an ImageReader once the computer is there. */
     private void startCapture() {
-        if (isClosing()) return;
+        if (closing.get()) return;
         DisplayMetrics metrics = new DisplayMetrics();
         getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY).getRealMetrics(metrics);
         frames = new HandlerThread("sharing-frames");
@@ -246,7 +248,7 @@ public final class Sharing extends Service {
 
     /** Media playback only, on the session's projection; without it the picture goes on. */
     private synchronized void startSound() {
-        if (sound != null || isClosing()) return;
+        if (sound != null || closing.get()) return;
         try {
             AudioRecord record = new AudioRecord.Builder()
                     .setAudioFormat(new AudioFormat.Builder()
@@ -287,7 +289,7 @@ public final class Sharing extends Service {
 
     /** Main thread only. */
     private void setKeepAwake(boolean on) {
-        if (on && wake == null && !isClosing()) {
+        if (on && wake == null && !closing.get()) {
             wake = getSystemService(PowerManager.class).newWakeLock(
                     PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "sytato:sharing");
             wake.acquire();
@@ -297,25 +299,16 @@ public final class Sharing extends Service {
         }
     }
 
-    private synchronized boolean isClosing() {
-        return closing;
-    }
-
     /** Ends the session once, leaving why for the home screen. */
     private void end(String why) {
-        synchronized (this) {
-            if (closing) return;
-            closing = true;
-        }
+        if (!closing.compareAndSet(false, true)) return;
         status = why;
         stopSelf();
     }
 
     @Override
     public void onDestroy() {
-        synchronized (this) {
-            closing = true;
-        }
+        closing.set(true);
         session = null;
         active = false;
         stopSound();
