@@ -4,6 +4,9 @@
  */
 package com.sytato.companion;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -68,7 +71,7 @@ public final class GuideActivity extends Activity {
             card.setBackground(white);
             card.addView(text(SECTIONS[i][0], 18, MainActivity.INK, true));
             card.addView(text(SECTIONS[i][1], 15, MainActivity.MUTED, false));
-            LinearLayout.LayoutParams place = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams place = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             place.topMargin = gap;
             page.addView(card, place);
         }

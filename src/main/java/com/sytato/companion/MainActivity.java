@@ -9,6 +9,9 @@
  */
 package com.sytato.companion;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Activity;
@@ -220,7 +223,7 @@ public final class MainActivity extends Activity {
                 requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, AUDIO_SETTING);
             } else applyAudioSetting(on);
         });
-        startup.addView(audio, new LinearLayout.LayoutParams(-1, -2));
+        startup.addView(audio, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         keepAwake = new Switch(this);
         keepAwake.setText("共享时保持屏幕亮起");
@@ -234,11 +237,11 @@ public final class MainActivity extends Activity {
             getPreferences(MODE_PRIVATE).edit().putBoolean("keep_screen_on", on).apply();
             Sharing.updateKeepAwake(on);
         });
-        startup.addView(keepAwake, new LinearLayout.LayoutParams(-1, -2));
+        startup.addView(keepAwake, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         View separator = new View(this);
         separator.setBackgroundColor(BORDER);
-        startup.addView(separator, new LinearLayout.LayoutParams(-1, dp(1)));
+        startup.addView(separator, new LinearLayout.LayoutParams(MATCH_PARENT, dp(1)));
         label(startup, "电脑触控", 16, INK, true, 14);
         touchState = label(startup, "", 14, MUTED, false, 5);
         // Refresh sets the label. The dialog only opens the system accessibility settings, where
@@ -461,7 +464,7 @@ public final class MainActivity extends Activity {
             if (on) startGuardService(); else stopService(new Intent(this, WatchdogService.class));
             refreshGuard();
         });
-        card.addView(guardSwitch, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(guardSwitch, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         button(card, "立即刷新端口（连不上时点这里）", false, 10,
                 v -> refreshPort());
@@ -475,7 +478,7 @@ public final class MainActivity extends Activity {
         guardBanner.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         guardBanner.setPadding(dp(14), dp(10), dp(14), dp(10));
         guardBanner.setLineSpacing(dp(2), 1);
-        LinearLayout.LayoutParams bannerP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bannerP = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         bannerP.topMargin = dp(12);
         card.addView(guardBanner, bannerP);
 
@@ -860,7 +863,7 @@ public final class MainActivity extends Activity {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(18), dp(18), dp(18), dp(18));
         card.setBackground(shape(0xffffffff, 20, BORDER));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(topMargin);
         parent.addView(card, params);
         return card;
@@ -878,7 +881,7 @@ public final class MainActivity extends Activity {
         label.setTextColor(color);
         if (bold) label.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         label.setLineSpacing(dp(2), 1);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(topMargin);
         parent.addView(label, params);
         return label;
@@ -904,7 +907,7 @@ public final class MainActivity extends Activity {
                 ColorStateList.valueOf(filled ? 0x44ffffff : 0x221057c5),
                 shape(filled ? BLUE : PALE_BLUE, 12, 0), null));
         button.setOnClickListener(action);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(topMargin);
         parent.addView(button, params);
         return button;
@@ -947,7 +950,7 @@ public final class MainActivity extends Activity {
 
             LinearLayout copy = new LinearLayout(MainActivity.this);
             copy.setOrientation(LinearLayout.VERTICAL);
-            LinearLayout.LayoutParams copyParams = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams copyParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             copyParams.leftMargin = dp(12);
             root.addView(copy, copyParams);
 
@@ -969,13 +972,13 @@ public final class MainActivity extends Activity {
             LinearLayout actionBlock = new LinearLayout(MainActivity.this);
             actionBlock.setOrientation(LinearLayout.VERTICAL);
             actionBlock.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-            root.addView(actionBlock, new LinearLayout.LayoutParams(-2, -2));
+            root.addView(actionBlock, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
             this.action = new TextView(MainActivity.this);
             this.action.setText("去设置 ›");
             this.action.setTextSize(13);
             this.action.setTextColor(BLUE);
             this.action.setGravity(Gravity.END);
-            actionBlock.addView(this.action, new LinearLayout.LayoutParams(-2, -2));
+            actionBlock.addView(this.action, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 
             // Single-digit row numbers 1–7 open their own guide section; anything else passes 0.
             int guideRow = number.length() == 1 && number.charAt(0) >= '1' && number.charAt(0) <= '7'
@@ -993,11 +996,11 @@ public final class MainActivity extends Activity {
             // Example: number "3" gives guide section 3, while "10" has length 2 and gives 0.
             final int guideRowFinal = guideRow;
             guide.setOnClickListener(v -> openGuide(guideRowFinal));
-            LinearLayout.LayoutParams guideParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams guideParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             guideParams.topMargin = dp(6);
             actionBlock.addView(guide, guideParams);
 
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             rowParams.topMargin = dp(8);
             parent.addView(root, rowParams);
         }

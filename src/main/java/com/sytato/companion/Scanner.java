@@ -4,6 +4,9 @@
  */
 package com.sytato.companion;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -51,7 +54,7 @@ public final class Scanner extends Activity implements SurfaceHolder.Callback {
         hint.setGravity(Gravity.CENTER);
         // Pads the hint below the status bar, which the preview runs under.
         hint.setFitsSystemWindows(true);
-        root.addView(hint, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(hint, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
         setContentView(root);
         if (!hasCamera()) requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_REQUEST);
     }
