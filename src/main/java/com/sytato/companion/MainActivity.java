@@ -994,8 +994,7 @@ public final class MainActivity extends Activity {
             guide.setBackground(shape(PALE_BLUE, 10, 0));
             guide.setContentDescription("查看第 " + number + " 项图文教程");
             // Example: number "3" gives guide section 3, while "10" has length 2 and gives 0.
-            final int guideRowFinal = guideRow;
-            guide.setOnClickListener(v -> openGuide(guideRowFinal));
+            guide.setOnClickListener(v -> openGuide(guideRow));
             LinearLayout.LayoutParams guideParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             guideParams.topMargin = dp(6);
             actionBlock.addView(guide, guideParams);
