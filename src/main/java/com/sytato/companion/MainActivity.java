@@ -300,7 +300,7 @@ public final class MainActivity extends Activity {
         MediaProjectionManager manager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
         // On API 34 and later the consent is requested with a config for the default display;
         // request code 2 sends the result to the service-starting branch.
-        Intent request = Build.VERSION.SDK_INT >= 34
+        Intent request = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 ? manager.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay())
                 : manager.createScreenCaptureIntent();
         startActivityForResult(request, 2);
